@@ -36,6 +36,14 @@ public class Balloon extends PApplet {
 	// controls end
 	
 	/*
+	 * Settings.
+	 * Processing 4 takes size() here rather than in setup().
+	 */
+	public void settings(){
+		size(1200, 800, OPENGL);
+	}
+
+	/*
 	 * Setup.
 	 * Initializes some initial values.
 	 * 
@@ -44,8 +52,6 @@ public class Balloon extends PApplet {
 	 */
 	public void setup(){
 	
-		size(1200, 800, OPENGL);
-		
 		// Camera
 		cam = new PeasyCam(this, 1000);
 		cam.setMinimumDistance(50);
@@ -961,7 +967,7 @@ public class Balloon extends PApplet {
 			startPosition = theArray[0].get();
 			endPosition = theArray[len-1].get();
 			
-			for (int i=1; i<len; i++) {
+			for (int i=0; i<len; i++) {
 				startPosition = endPosition.get();
 				endPosition = theArray[i].get();
 				
