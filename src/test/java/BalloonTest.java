@@ -102,14 +102,12 @@ class BalloonTest {
 
 	@Test
 	void sliderSetsRootRadiusWithinRangeAndSegmentLength() throws Exception {
-		sketch.postEvent(mouse(MouseEvent.PRESS, 105, 86));
-		assertEquals(500, after(() -> sketch.rootRadius), 0.01);
-		sketch.postEvent(mouse(MouseEvent.DRAG, 900, 86));
-		float[] longest = after(() -> new float[] { sketch.rootRadius, sketch.segments[9].endRelativeVec.mag() / sketch.segments[9].x.mag() });
+		assertEquals(500, after(() -> sketch.rootRadius, mouse(MouseEvent.PRESS, 105, 86)), 0.01);
+		float[] longest = after(() -> new float[] { sketch.rootRadius, sketch.segments[9].endRelativeVec.mag() / sketch.segments[9].x.mag() },
+				mouse(MouseEvent.DRAG, 900, 86));
 		assertArrayEquals(new float[] { 1000, 1000 }, longest, 0.5f);
-		sketch.postEvent(mouse(MouseEvent.DRAG, -40, 86));
-		sketch.postEvent(mouse(MouseEvent.RELEASE, -40, 86));
-		float[] shortest = after(() -> new float[] { sketch.rootRadius, sketch.segments[9].endRelativeVec.mag() });
+		float[] shortest = after(() -> new float[] { sketch.rootRadius, sketch.segments[9].endRelativeVec.mag() },
+				mouse(MouseEvent.DRAG, -40, 86), mouse(MouseEvent.RELEASE, -40, 86));
 		assertArrayEquals(new float[] { 0, 0 }, shortest);
 		frame(() -> sketch.rootRadius = 230);
 	}
