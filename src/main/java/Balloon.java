@@ -434,7 +434,7 @@ public class Balloon extends PApplet {
 		cd.normalize(cd);
 
 		// convert to radians
-		float rad = 0.017453292f * theAngle;
+		float rad = DEG_TO_RAD * theAngle;
 
 		// quaternion conversion
 		float s = sin(rad * 0.5f);
@@ -461,7 +461,7 @@ public class Balloon extends PApplet {
 		PVector p = theVector.get();
 		PVector c = theCenter;
 		p.sub(c);
-		float rad = 0.017453292f * theAngle;
+		float rad = DEG_TO_RAD * theAngle;
 		float cosRad = cos(rad);
 		float sinRad = sin(rad);
 		PVector rv = new PVector((cosRad * p.x) + (sinRad * p.y), (-sinRad * p.x) + (cosRad * p.y), p.z);
@@ -476,7 +476,7 @@ public class Balloon extends PApplet {
 		PVector p = theVector.get();
 		PVector c = theCenter;
 		p.sub(c);
-		float rad = 0.017453292f * theAngle;
+		float rad = DEG_TO_RAD * theAngle;
 		float cosRad = cos(rad);
 		float sinRad = sin(rad);
 		PVector rv = new PVector((cosRad * p.x) - (sinRad * p.z), p.y, (sinRad * p.x) + (cosRad * p.z));
@@ -491,7 +491,7 @@ public class Balloon extends PApplet {
 		PVector p = theVector.get();
 		PVector c = theCenter;
 		p.sub(c);
-		float rad = 0.017453292f * theAngle;
+		float rad = DEG_TO_RAD * theAngle;
 		float cosRad = cos(rad);
 		float sinRad = sin(rad);
 		PVector rv = new PVector(p.x, (cosRad * p.y) + (sinRad * p.z), (-sinRad * p.y) + (cosRad * p.z));
@@ -835,7 +835,7 @@ public class Balloon extends PApplet {
 						
 					}
 					
-				endShape(2);
+				endShape(CLOSE);
 
 				// end
 				noFill();
@@ -857,7 +857,7 @@ public class Balloon extends PApplet {
 						
 					}
 					
-				endShape(2);
+				endShape(CLOSE);
 				
 			}
 			
@@ -913,7 +913,7 @@ public class Balloon extends PApplet {
 						
 					}
 					
-				endShape(2);
+				endShape(CLOSE);
 
 				// end
 				noStroke();
@@ -935,7 +935,7 @@ public class Balloon extends PApplet {
 						
 					}
 					
-				endShape(2);
+				endShape(CLOSE);
 				
 			}
 			
