@@ -392,9 +392,7 @@ public class Balloon extends PApplet {
 		float y = thisw * thaty -  thisx * thatz +  thisy * thatw +  thisz * thatx;
 		float z = thisw * thatz +  thisx * thaty -  thisy * thatx +  thisz * thatw;
 
-		Quaternion a = new Quaternion(w, x, y, z);
-		
-		return a;
+		return new Quaternion(w, x, y, z);
 		
 	}
 
@@ -431,7 +429,7 @@ public class Balloon extends PApplet {
 
 		cp.sub(cc);
 		cd.sub(cc);
-		cd.normalize(cd);
+		cd.normalize();
 
 		// convert to radians
 		float rad = DEG_TO_RAD * theAngle;
@@ -723,10 +721,8 @@ public class Balloon extends PApplet {
 
 			for(int i=0; i<len; i++){
 				
-				float dotSpace = 1;
-				
 				noFill();
-				stroke(0xFFFFFFFF, dotSpace * 25);
+				stroke(0xFFFFFFFF, 25);
 				strokeWeight(1);
 	
 				bezier(
@@ -949,10 +945,8 @@ public class Balloon extends PApplet {
 				
 		public void drawCirclePointArray(PVector theArray[], int theColor, float theAlpha) {
 
-			PVector startPosition = new PVector(0, 0, 0);
-			
 			for (PVector p : theArray) {
-				drawPoint(p.get(), 1, theColor, 1 * theAlpha);
+				drawPoint(p.get(), 1, theColor, theAlpha);
 			}
 			
 		}
@@ -976,7 +970,7 @@ public class Balloon extends PApplet {
 					endPosition,
 					1,
 					theColor,
-					1 * theAlpha
+					theAlpha
 				);
 			}
 			
