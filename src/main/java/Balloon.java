@@ -771,10 +771,10 @@ public class Balloon extends PApplet {
 				drawPoint(beziStartPoint, 2, beziStartColor, 255);
 				drawLine(lerp3D(startAbsoluteVec, endAbsoluteVec, p * 0.5f), beziStartPoint, 1, beziStartColor, 102);
 				
-				PVector t = getPointFromBezier(endAbsoluteVec, endLerpOrbit[i], endMarginOrbit[i], midOrbit[i], 1f - p);
-				int endStartColor = lerpColor(0xFF99FFFF, 0xFFFF66FF, p * 0.5f + 0.5f);
-				drawPoint(t, 2, endStartColor, 255);
-				drawLine(lerp3D(startAbsoluteVec, endAbsoluteVec, p * 0.5f + 0.5f), t, 1, endStartColor, 102);
+				PVector beziEndPoint = getPointFromBezier(endAbsoluteVec, endLerpOrbit[i], endMarginOrbit[i], midOrbit[i], 1f - p);
+				int beziEndColor = lerpColor(0xFF99FFFF, 0xFFFF66FF, p * 0.5f + 0.5f);
+				drawPoint(beziEndPoint, 2, beziEndColor, 255);
+				drawLine(lerp3D(startAbsoluteVec, endAbsoluteVec, p * 0.5f + 0.5f), beziEndPoint, 1, beziEndColor, 102);
 				
 			}
 			
@@ -793,8 +793,8 @@ public class Balloon extends PApplet {
 				PVector[] beziStartPoints = new PVector[dotsPerLines];
 				PVector[] beziStartNextPoints = new PVector[dotsPerLines];
 				
-				PVector[] t = new PVector[dotsPerLines];
-				PVector[] r = new PVector[dotsPerLines];
+				PVector[] beziEndPoints = new PVector[dotsPerLines];
+				PVector[] beziEndNextPoints = new PVector[dotsPerLines];
 				
 				int currentSlice = i % len;
 				int nextSlice = (i+1) % len;
@@ -806,8 +806,8 @@ public class Balloon extends PApplet {
 					beziStartPoints[ii] = getPointFromBezier(startAbsoluteVec, startLerpOrbit[currentSlice], startMarginOrbit[currentSlice], midOrbit[currentSlice], p);
 					beziStartNextPoints[ii] = getPointFromBezier(startAbsoluteVec, startLerpOrbit[nextSlice], startMarginOrbit[nextSlice], midOrbit[nextSlice], p);
 					
-					t[ii] = getPointFromBezier(endAbsoluteVec, endLerpOrbit[currentSlice], endMarginOrbit[currentSlice], midOrbit[currentSlice], p);
-					r[ii] = getPointFromBezier(endAbsoluteVec, endLerpOrbit[nextSlice], endMarginOrbit[nextSlice], midOrbit[nextSlice], p);
+					beziEndPoints[ii] = getPointFromBezier(endAbsoluteVec, endLerpOrbit[currentSlice], endMarginOrbit[currentSlice], midOrbit[currentSlice], p);
+					beziEndNextPoints[ii] = getPointFromBezier(endAbsoluteVec, endLerpOrbit[nextSlice], endMarginOrbit[nextSlice], midOrbit[nextSlice], p);
 					
 				}
 
@@ -848,8 +848,8 @@ public class Balloon extends PApplet {
 						
 						int interCol = lerpColor(colorFrom, colorTo, p);
 						stroke(interCol, strk);
-						vertex(t[ii].x, t[ii].y, t[ii].z);
-						vertex(r[ii].x, r[ii].y, r[ii].z);
+						vertex(beziEndPoints[ii].x, beziEndPoints[ii].y, beziEndPoints[ii].z);
+						vertex(beziEndNextPoints[ii].x, beziEndNextPoints[ii].y, beziEndNextPoints[ii].z);
 						
 					}
 					
@@ -871,8 +871,8 @@ public class Balloon extends PApplet {
 				PVector[] beziStartPoints = new PVector[dotsPerLines];
 				PVector[] beziStartNextPoints = new PVector[dotsPerLines];
 				
-				PVector[] t = new PVector[dotsPerLines];
-				PVector[] r = new PVector[dotsPerLines];
+				PVector[] beziEndPoints = new PVector[dotsPerLines];
+				PVector[] beziEndNextPoints = new PVector[dotsPerLines];
 				
 				int currentSlice = i % len;
 				int nextSlice = (i+1) % len;
@@ -884,8 +884,8 @@ public class Balloon extends PApplet {
 					beziStartPoints[ii] = getPointFromBezier(startAbsoluteVec, startLerpOrbit[currentSlice], startMarginOrbit[currentSlice], midOrbit[currentSlice], p);
 					beziStartNextPoints[ii] = getPointFromBezier(startAbsoluteVec, startLerpOrbit[nextSlice], startMarginOrbit[nextSlice], midOrbit[nextSlice], p);
 					
-					t[ii] = getPointFromBezier(endAbsoluteVec, endLerpOrbit[currentSlice], endMarginOrbit[currentSlice], midOrbit[currentSlice], p);
-					r[ii] = getPointFromBezier(endAbsoluteVec, endLerpOrbit[nextSlice], endMarginOrbit[nextSlice], midOrbit[nextSlice], p);
+					beziEndPoints[ii] = getPointFromBezier(endAbsoluteVec, endLerpOrbit[currentSlice], endMarginOrbit[currentSlice], midOrbit[currentSlice], p);
+					beziEndNextPoints[ii] = getPointFromBezier(endAbsoluteVec, endLerpOrbit[nextSlice], endMarginOrbit[nextSlice], midOrbit[nextSlice], p);
 					
 				}
 
@@ -926,8 +926,8 @@ public class Balloon extends PApplet {
 						
 						int interCol = lerpColor(colorFrom, colorTo, p);
 						fill(interCol, 255);
-						vertex(t[ii].x, t[ii].y, t[ii].z);
-						vertex(r[ii].x, r[ii].y, r[ii].z);
+						vertex(beziEndPoints[ii].x, beziEndPoints[ii].y, beziEndPoints[ii].z);
+						vertex(beziEndNextPoints[ii].x, beziEndNextPoints[ii].y, beziEndNextPoints[ii].z);
 						
 					}
 					
